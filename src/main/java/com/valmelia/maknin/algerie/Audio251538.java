@@ -823,12 +823,12 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus readStatus = Audio251538_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus readStatus = Audio251538_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED)
+            else if (readStatus == PlaylistManagerStatus.SAVED)
             {
                 // On restart a saved list is reused if it is at most 24 hours old (86400000 ms).
                 // An expanded status triggers a new expand instead.
@@ -1092,6 +1092,37 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            
+            // Groups 11 to 19 are the cache and player actions, each offered where its handler acts.
+            if (item != null)
+            {
+                CacheItem.ItemState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.ItemState.NONE;
+                boolean queued = cacheState == CacheItem.ItemState.QUEUED || cacheState == CacheItem.ItemState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isItemCached(item.uri);
+                if (audioCacheService != null && item.isRemote() && !item.type.isLiveStream() && !cached && !queued)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+                    menu.add(12, position, 0, R.string.audio_context_menu_queue_for_cache);
+                }
+                if (queued)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache_queue);
+                }
+                menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_from_cache : R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && audioCacheService != null)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+            }
         }
     }
     
@@ -1316,11 +1347,11 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                             
                             if (service.currentMap != null && uri != null && uri.length() > 0)
                             {
-                                CacheItem.State state = service.currentMap.getState(uri);
+                                CacheItem.ItemState state = service.currentMap.getState(uri);
                                 
                                 // Only queued or running downloads get a cancel intent. Finished
                                 // or unknown entries are left alone.
-                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                                if (state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING)
                                 {
                                     Intent cancelIntent = new Intent("com.valmelia.maknin.algerie.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -1780,9 +1811,9 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -1797,7 +1828,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
                 
             case DIALOG_GETTING_INFO:
@@ -2323,6 +2354,12 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.valmelia.maknin.algerie.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, so the next start registers it again.
         if (audioServiceReceiver == null)
@@ -2393,6 +2430,12 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -2822,7 +2865,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -2840,7 +2883,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -3259,8 +3302,8 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -3609,6 +3652,10 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio251538.this;
+            syncTask.execute();
         }
         
         @Override
@@ -3622,8 +3669,8 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
     };
     
     /**
-     * activity must be set before execute. The shown code never assigns it, and doInBackground
-     * dereferences it at once.
+     * activity must be set before execute, since doInBackground dereferences it at once;
+     * cacheConnection.onServiceConnected sets it.
      */
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
     {
@@ -3710,7 +3757,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
                                 {
                                     // Check if the downloaded file still exists.
                                     if (canAccessExt && activity.cacheFileExists(cacheItem.filename))
@@ -3719,25 +3766,25 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                     }
     
                                     result = true;
                                 }
     
-                                CacheItem.State playState = cacheItem.state;
+                                CacheItem.ItemState playState = cacheItem.state;
     
-                                if (queuedDownloadsEnabled && playState == CacheItem.State.QUEUED)
+                                if (queuedDownloadsEnabled && playState == CacheItem.ItemState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((playState == CacheItem.State.PLAYING || playState == CacheItem.State.STREAMING)
+                                else if ((playState == CacheItem.ItemState.PLAYING || playState == CacheItem.ItemState.STREAMING)
                                         && (!isCurrentList || !isPlayingMedia))
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3751,17 +3798,17 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3794,7 +3841,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.ItemState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3805,7 +3852,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                     }
                                 }
     
@@ -3926,8 +3973,8 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
 
                 if (statusString != null)
                 {
-                    // valueOf throws if the status string is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // valueOf throws if the status string is not a PlaylistManagerStatus constant.
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 
                     switch (status)
                     {

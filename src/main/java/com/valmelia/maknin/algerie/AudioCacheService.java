@@ -1190,6 +1190,16 @@ public class AudioCacheService extends    Service
         }
     }
 
+    /**
+     * Keeps where the player resumes a cached track; the player reads it from the item. Only an
+     * item already in the map takes it, and a change is saved with the map.
+     */
+    public void setResumePosition(final String uri, final int ms) {
+        if ((currentMap != null) && currentMap.setItemResumePosition(uri, ms)) {
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public boolean deleteItem(final String fromUri) {
         boolean success = false;
 

@@ -499,7 +499,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isThemeSupported(this, "material");
     }
 
     @Override
@@ -542,8 +542,8 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                                 OnWallpaperConfirmedListener listener = Gallery123860.this.new OnWallpaperConfirmedListener();
                                 // The same listener serves both buttons. Only the positive button
                                 // requests the permission again.
-                                builder.b(explanation).a(listener).b(listener);
-                                builder.a().show();
+                                builder.setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+                                builder.create().show();
                                 return true;
                             } else {
                                 ActivityCompat.requestPermissions(this,
@@ -651,7 +651,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             this.recyclerView.setAdapter(adapter);
         }
 
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,7 +662,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

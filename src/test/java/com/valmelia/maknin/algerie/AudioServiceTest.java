@@ -1,0 +1,239 @@
+package com.valmelia.maknin.algerie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The player screen driving AudioService; every asset track lasts two seconds. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private Audio251538 activity;
+
+    @Before
+    public void openScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service = bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
+        bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
+        activity = Robolectric.buildActivity(Audio251538.class).setup().get();
+        run();
+    }
+
+    private <T extends Service> T bind(String action, Class<T> type) {
+        T bound = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                new ComponentName(app, type), bound.onBind(null));
+        return bound;
+    }
+
+    /** Idles the main looper and hands the started AudioService intents to the service. */
+    private void run() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null && AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } while (intent != null);
+    }
+
+    private void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        run();
+    }
+
+    private void tapTrack(int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(index).performClick();
+        run();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void tappedTrackPlaysAndTheScreenShowsIt() {
+        tapTrack(1);
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Middle Tone", service.getCurrentItem().title);
+        assertEquals("Middle Tone", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Middle Tone", shadowOf(shadowOf(service).getLastForegroundNotification())
+                .getContentTitle().toString());
+
+        advance(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        // The track ends and the next one of the list plays.
+        advance(1100);
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void pauseShowsPausedBlinksTheTimeAndPlayResumes() {
+        tapTrack(0);
+        advance(1000);
+        click(R.id.pause);
+
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 1000);
+        boolean seenHidden = false;
+        boolean seenShown = false;
+        for (int i = 0; i < 20; i++) {
+            advance(100);
+            seenHidden |= !shown(R.id.time_current);
+            seenShown |= shown(R.id.time_current);
+        }
+        assertTrue(seenHidden && seenShown);
+        assertEquals(pausedAt, service.getCurrentPosition());
+
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Low Tone", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= pausedAt); // resumed, not restarted
+        assertTrue(shown(R.id.time_current) && shown(R.id.pause));
+    }
+
+    @Test
+    public void nextOnTheLastTrackStopsWithRepeatOffAndWrapsWithAllTracks() {
+        tapTrack(2);
+        click(R.id.next);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        tapTrack(2);
+        click(R.id.next);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Low Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void draggingTheSeekBarMovesThePosition() {
+        tapTrack(0);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        run();
+
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals(1500, seekBar.getProgress());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        tapTrack(1);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.listening_to, "Middle Tone"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playForAnotherPlaylistLoadsItThenPlays() {
+        Intent load = new Intent("load", null, app, Audio251538_PlaylistManager.class);
+        Intent play = new Intent(service.getActionPlay(), null, app, AudioService.class)
+                .putExtra("com.valmelia.maknin.algerie.extra.TRACK_INDEX", 1)
+                .putExtra("com.valmelia.maknin.algerie.extra.PLAYLIST_ID", "other")
+                .putExtra("com.valmelia.maknin.algerie.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(AudioService.State.Stopped, service.getState());
+
+        Playlist.Builder builder = new Playlist.Builder("other", "Other");
+        builder.path = "Audio251538/playlist_0";
+        AudioService.notifyPlaylistLoaded(builder.addTracks(new String[] {"track_3.ogg", "track_1.ogg"},
+                new String[] {"Three", "One"}, new String[] {"", ""}, new String[] {"ASSET", "ASSET"}).build());
+        run();
+        assertEquals("other", service.getPlaylist().id);
+        assertEquals("One", service.getNowPlayingText());
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void aRemoteTrackStreamsUnlessCachedWhereItResumesAndKeepsItsPosition() throws Exception {
+        String uri = "http://127.0.0.1:9/episode.mp3";
+        Playlist.Builder builder = new Playlist.Builder("podcast", "Podcast");
+        service.setPlaylist(builder.addTracks(new String[] {uri}, new String[] {"Episode"},
+                new String[] {""}, new String[] {"REMOTE_FILE"}).build());
+        Intent play = new Intent(service.getActionPlay(), null, app, AudioService.class)
+                .putExtra("com.valmelia.maknin.algerie.extra.TRACK_INDEX", 0);
+        service.onStartCommand(play, 0, 1);
+        run();
+        assertTrue(service.isPlaying() && service.isStreaming());
+        service.onStartCommand(new Intent(service.getActionStop()), 0, 1);
+
+        File copy = new File(app.getFilesDir(), "episode.mp3");
+        copy.createNewFile();
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setItemPath(uri, copy.getPath());
+        map.setItemState(uri, CacheItem.ItemState.DOWNLOADED);
+        map.setItemResumePosition(uri, 700);
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        service.onStartCommand(play, 0, 1);
+        run();
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        int position = service.getCurrentPosition();
+        assertTrue(position >= 700 && position < 800); // started from the kept position
+
+        advance(500);
+        service.onStartCommand(new Intent(service.getActionPause()), 0, 1);
+        assertEquals(service.getCurrentPosition(), map.getItem(uri).resumePosition);
+        assertTrue(map.getItem(uri).resumePosition >= 1200);
+    }
+
+    @Test
+    public void aTrackThePlayerCannotOpenStopsWithAnError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        tapTrack(0);
+
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(app.getString(R.string.audio_service_playback_error), text(R.id.track_title));
+    }
+}
