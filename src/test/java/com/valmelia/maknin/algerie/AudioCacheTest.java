@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,12 +63,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Services that other test classes left alive keep their receivers in the process-wide
-        // LocalBroadcastManager and their maps in the static registry: start from neither.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        forgetMaps();
+        Host.reset();
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -112,12 +106,6 @@ public class AudioCacheTest {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        forgetMaps();
-    }
-
-    private static void forgetMaps() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService.registerMap("Audio251538_cache.dat", null);
     }
 
     private <T extends Service> T start(Class<T> cls, Intent intent) {
@@ -221,7 +209,7 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", received("AudioCacheSaver.broadcast.SAVED").getStringExtra(X + "FILENAME"));
 
         services.remove(0).destroy();   // the first service goes, then its map, as in a new process
-        forgetMaps();
+        AudioCacheService.registerMap("audio_cache.dat", null);
         service = start(AudioCacheService.class, null);
         service.onStartCommand(command("LOAD_CACHE", null), 0, 1);
         runNext(AudioCacheLoader.class);

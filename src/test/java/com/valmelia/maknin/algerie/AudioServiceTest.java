@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -37,19 +35,13 @@ public class AudioServiceTest {
     private Audio251538 activity;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
+        Host host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
-        bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
+        service = host.bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
+        host.bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
         activity = Robolectric.buildActivity(Audio251538.class).setup().get();
         run();
-    }
-
-    private <T extends Service> T bind(String action, Class<T> type) {
-        T bound = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), bound.onBind(null));
-        return bound;
     }
 
     /** Idles the main looper and hands the started AudioService intents to the service. */

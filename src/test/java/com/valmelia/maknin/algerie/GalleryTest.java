@@ -2,6 +2,7 @@ package com.valmelia.maknin.algerie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,21 +45,6 @@ public class GalleryTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The decodes run on background threads: idle the main looper until every view has its image. */
-    private static void awaitImages(ImageView... views) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean done = true;
-            for (ImageView view : views) {
-                done &= view.getDrawable() != null;
-            }
-            if (done) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("images not loaded");
-    }
-
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -97,7 +83,7 @@ public class GalleryTest {
         for (int i = 0; i < photos; i++) {
             thumbnails[i] = grid.getChildAt(i).findViewById(R.id.thumbnail);
         }
-        awaitImages(thumbnails);
+        Host.awaitImages(thumbnails);
 
         grid.getChildAt(2).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -107,9 +93,25 @@ public class GalleryTest {
         Gallery123860_Content content =
                 Robolectric.buildActivity(Gallery123860_Content.class, intent).setup().get();
         ImageView photo = content.findViewById(R.id.photo);
-        awaitImages(photo);
+        Host.awaitImages(photo);
         // Index and full-size files share their names, so the screen shows the grid's decoded photo 3.
         assertSame(thumbnails[2].getDrawable(), photo.getDrawable());
+    }
+
+    @Test
+    public void aDecodeSkipsAViewReboundToAnotherPhoto() throws Exception {
+        String path = "Gallery123860/gallery_1/photo_1.jpg";
+        ImageView waiting = new ImageView(app);
+        waiting.setTag(path);
+        ImageView rebound = new ImageView(app);
+        rebound.setTag("Gallery123860/gallery_1/photo_2.jpg");
+        ImageTask forWaiting = new ImageTask(waiting, path);
+        ImageTask forRebound = new ImageTask(rebound, path);
+        forWaiting.execute(ImageLoader.getInstance(app)).get();
+        forRebound.execute(ImageLoader.getInstance(app)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(forWaiting.get(), waiting.getDrawable());
+        assertNull(rebound.getDrawable());
     }
 
     /**

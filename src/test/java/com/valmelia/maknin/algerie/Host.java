@@ -1,5 +1,6 @@
 package com.valmelia.maknin.algerie;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,7 +9,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,8 +29,25 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> running = new HashMap<>();
 
+    Host() throws Exception {
+        reset();
+    }
+
+    /**
+     * Forgets what earlier tests left in this process: the receivers in LocalBroadcastManager's
+     * singleton, the registered cache maps and the manager's current playlist.
+     */
+    static void reset() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio251538_cache.dat", null);
+        Audio251538_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     /** Binds the player and the cache service as Audio251538.onStart asks. */
-    Host bindAudioServices() {
+    Host bindAudioServices() throws Exception {
         bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
         bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
         return this;
@@ -61,5 +82,21 @@ final class Host {
                 service.onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /** Waits for the images that background tasks decode. */
+    static void awaitImages(ImageView... views) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean done = true;
+            for (ImageView view : views) {
+                done &= view.getDrawable() != null;
+            }
+            if (done) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("images not loaded");
     }
 }

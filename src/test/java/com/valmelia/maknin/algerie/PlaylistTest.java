@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ public class PlaylistTest {
                 }
             };
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
     }
 
     private static void idle() {

@@ -33,13 +33,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenLauncher {
 
-    private final Host host = new Host();
-
     @Test
     public void launch() throws Exception {
         // The device's decoder: every track lasts two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        host.bindAudioServices();
+        Host host = new Host().bindAudioServices();
         Application app = host.app;
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

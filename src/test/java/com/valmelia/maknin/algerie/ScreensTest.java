@@ -1,7 +1,6 @@
 package com.valmelia.maknin.algerie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,9 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private final Host host = new Host().bindAudioServices();
+    private Host host;
 
     private Activity open(String name) throws Exception {
+        host = new Host().bindAudioServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
@@ -73,8 +73,10 @@ public class ScreensTest {
         RecyclerView grid = activity.findViewById(R.id.recycler);
         int photos = activity.getResources().getStringArray(R.array.Gallery123860_photo_index_files).length;
         assertEquals(photos, grid.getChildCount());
+        ImageView[] thumbnails = new ImageView[photos];
         for (int i = 0; i < photos; i++) {
-            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable());
+            thumbnails[i] = grid.getChildAt(i).findViewById(R.id.thumbnail);
         }
+        Host.awaitImages(thumbnails);
     }
 }

@@ -59,7 +59,8 @@ public class TrackInfoTest {
     private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.reset();
         // Background work runs at once, on this thread; its results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
