@@ -2,7 +2,6 @@ package com.valmelia.maknin.algerie;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,9 +20,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Tells which themes the platform supports.
      */
     public static class ThemeHelper {
-        /** "material" is supported from Lollipop on. */
+        /** "material" is supported from Lollipop on, so at the app's minSdk 21 always. */
         public boolean isThemeSupported(Context context, String theme) {
-            return "material".equals(theme) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            return "material".equals(theme);
         }
     }
 
@@ -59,24 +58,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /** The activity's title, which AppCompat also shows on the support Toolbar. */
     protected void setToolbarTitle(int titleResId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleResId);
-        } else {
-            setTitle(titleResId);
-        }
+        setTitle(titleResId);
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Called when ads may load again; the screens reload theirs. */
+    /** The screens reload their ad here. Ads are not rebuilt (see AdHelper), so nothing calls it. */
     public void onDelayedAdLoad() {
     }
 
-    /** Called with the toolbar's palette colours, -1 when none. */
+    /**
+     * Takes the toolbar's palette colours, -1 when none; Audio251538 recolours its controls with
+     * them. The app makes no palette, so nothing calls it.
+     */
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int textSwatchColor) {
     }
 

@@ -144,9 +144,6 @@ public class AudioCacheMap {
     /** The "audio_cache" folder under the app's external files dir, or under its files dir. */
     public String getDirectory() {
         Context app = NetworkChecker.application();
-        if (app == null) {
-            return "";
-        }
         File base = app.getExternalFilesDir(null);
         if (base == null) {
             base = app.getFilesDir();

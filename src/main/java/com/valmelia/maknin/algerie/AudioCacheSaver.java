@@ -1,12 +1,8 @@
 package com.valmelia.maknin.algerie;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -63,14 +59,10 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Makes service a foreground service, as ContextCompat.startForegroundService requires, with
-     * a quiet notification on the "audio_cache" channel.
+     * a quiet notification on the "audio_cache" channel, which AudioCacheService, the only
+     * starter of the saver and the updater, creates in its onCreate.
      */
     static void startForeground(Service service, int id, int titleId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(titleId))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -146,13 +146,10 @@ public final class AudioItem implements Parcelable {
 		public String uri;
 		public String title;
 		public String description;
-		public String album;
-		public String artist;
-		public String year;
 		public Type type;
 		
 		public AudioItem build() {
-			return new AudioItem(uri, title, description, album, artist, year, type);
+			return new AudioItem(uri, title, description, null, null, null, type);
 		}
 	}
 }

@@ -530,7 +530,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (playingCacheMap != null)
         {
-            playingCacheMap.getItem(currentItem.uri).resumePosition = msec;
+            playingCacheMap.setItemResumePosition(currentItem.uri, msec);
         }
     }
     

@@ -1,7 +1,5 @@
 package com.valmelia.maknin.algerie;
 
-import android.os.Build;
-
 /**
  * Checks what the platform this runs on can do.
  */
@@ -10,9 +8,10 @@ public final class BuildChecker {
     }
 
     /**
-     * The gallery sets wallpapers through WallpaperManager, which the platform has from API 5.
+     * The gallery sets wallpapers through WallpaperManager, which the platform has from API 5,
+     * so always at the app's minSdk 21.
      */
     public static boolean isWallpaperUnsupported() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
+        return false;
     }
 }

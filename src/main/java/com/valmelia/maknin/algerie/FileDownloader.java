@@ -96,10 +96,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void download(Intent request, String fromUri, String toPath) {
-        if ((fromUri == null) || (fromUri.length() == 0) || (toPath == null) || (toPath.length() == 0)) {
-            broadcastError(request, getString(R.string.audio_cache_download_failed, String.valueOf(fromUri), "no source or target"));
-            return;
-        }
         if (cancelled.remove(fromUri)) {
             broadcast(request, "CANCELLED");
             return;

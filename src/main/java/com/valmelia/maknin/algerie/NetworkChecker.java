@@ -11,25 +11,23 @@ public final class NetworkChecker {
 
     private NetworkChecker() {}
 
-    /** The running application, or null outside an app process. */
+    /** The running application, for the callers here and in AudioCacheMap that hold no Context. */
     static Context application() {
         try {
             return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
         }
-        catch (Exception e) {
-            return null;
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     static ConnectivityManager connectivity() {
-        Context app = application();
-        return (app == null) ? null : (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static boolean isConnected() {
-        ConnectivityManager cm = connectivity();
-        NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = connectivity().getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
 }

@@ -498,9 +498,6 @@ public class Playlist {
 				entry.put("uri", item.uri);
 				entry.put("title", item.title);
 				entry.put("description", item.description);
-				entry.put("album", item.album);
-				entry.put("artist", item.artist);
-				entry.put("year", item.year);
 				entry.put("type", name(item.type));
 				items.put(entry);
 			}
@@ -535,9 +532,6 @@ public class Playlist {
 				item.uri = string(entry, "uri");
 				item.title = string(entry, "title");
 				item.description = string(entry, "description");
-				item.album = string(entry, "album");
-				item.artist = string(entry, "artist");
-				item.year = string(entry, "year");
 				String itemType = string(entry, "type");
 				item.type = itemType == null ? null : AudioItem.Type.valueOf(itemType);
 				loaded.items.add(item.build());

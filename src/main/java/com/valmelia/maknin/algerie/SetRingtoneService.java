@@ -149,10 +149,11 @@ public class SetRingtoneService extends IntentService
         if (item.isRemote())
         {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK)
             {
                 connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                throw new IOException("HTTP " + status + " for " + item.uri);
             }
             return connection.getInputStream();
         }

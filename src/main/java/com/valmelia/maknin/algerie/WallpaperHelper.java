@@ -3,7 +3,6 @@ package com.valmelia.maknin.algerie;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.Toast;
 
 /**
@@ -14,18 +13,18 @@ public final class WallpaperHelper {
     }
 
     /**
-     * From Gingerbread the photo goes through the "set as" chooser, where the user picks the app
-     * that crops and sets it. Older platforms get the photo set directly.
+     * The photo goes through the "set as" chooser, where the user picks the app that crops and
+     * sets it. (Only platforms before Gingerbread, below the app's minSdk 21, set it directly.)
      */
     public static boolean isChooserPreferred() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+        return true;
     }
 
     /**
-     * The system wallpaper picker, with static and live wallpapers, ships from API 7.
+     * The system wallpaper picker, which ships from API 7, is there at the app's minSdk 21.
      */
     public static boolean canHandleFallback() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1;
+        return true;
     }
 
     /**

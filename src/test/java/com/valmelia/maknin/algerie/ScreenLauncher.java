@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,6 +49,15 @@ public class ScreenLauncher {
             Class<? extends Activity> type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             host.runServices();
+            if (activity instanceof Gallery123860) {
+                // The thumbnails decode in the background.
+                RecyclerView grid = activity.findViewById(R.id.recycler);
+                ImageView[] thumbnails = new ImageView[grid.getChildCount()];
+                for (int i = 0; i < thumbnails.length; i++) {
+                    thumbnails[i] = grid.getChildAt(i).findViewById(R.id.thumbnail);
+                }
+                Host.awaitImages(thumbnails);
+            }
             show(activity, "opened");
             if (activity instanceof Audio251538) {
                 // Tap the first track, as a user would.
