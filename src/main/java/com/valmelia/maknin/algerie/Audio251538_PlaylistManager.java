@@ -222,6 +222,7 @@ public class Audio251538_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.path = sourcePlaylist.path;
 								playlistExpander.created = sourcePlaylist.created;
 								playlistExpander.creator = sourcePlaylist.creator;
 								playlistExpander.modified = sourcePlaylist.modified;

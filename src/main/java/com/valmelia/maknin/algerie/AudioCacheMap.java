@@ -56,14 +56,13 @@ public class AudioCacheMap {
         return getItem(key).state;
     }
 
-    /** Cached: the item has a file that was downloaded and not removed since. */
+    /** Cached: the item is kept, so its downloaded file was neither removed nor found gone since. */
     public synchronized boolean isItemCached(String key) {
         return isCached(items.get(key));
     }
 
     private static boolean isCached(CacheItem item) {
-        return (item != null) && (item.keep || (item.state == CacheItem.ItemState.DOWNLOADED))
-               && (item.path.length() > 0);
+        return (item != null) && item.keep && (item.path.length() > 0);
     }
 
     /**

@@ -217,7 +217,7 @@ public class Playlist {
 	 */
 	public static class Builder {
 		
-		public enum State { PENDING, RUNNING, LOADING, LOADED, CANCELLED }
+		public enum State { PENDING, RUNNING, LOADING, LOADED, CANCELLED, FAILED }
 		
 		public String id;
 		public String title;
@@ -247,8 +247,8 @@ public class Playlist {
 		
 		/**
 		 * Adds one track for each entry of the four arrays; a FEED entry, whose file is the
-		 * feed's address, is replaced by the feed's tracks. A feed that cannot be read adds no
-		 * tracks. Stops when cancelled.
+		 * feed's address, is replaced by the feed's tracks. A feed that cannot be read stops it
+		 * with the state FAILED, and build() then gives null. Stops when cancelled.
 		 */
 		public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			if (isCancelled()) {
@@ -269,6 +269,8 @@ public class Playlist {
 					} catch (IOException | XmlPullParserException e) {
 						if (!isCancelled()) {
 							Log.w(TAG, "Could not read the feed " + files[i], e);
+							state = State.FAILED;
+							return this;
 						}
 					}
 				} else {
@@ -299,7 +301,11 @@ public class Playlist {
 			return state == State.CANCELLED;
 		}
 		
+		/** Null when a feed could not be read. */
 		public Playlist build() {
+			if (state == State.FAILED) {
+				return null;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.title = title;

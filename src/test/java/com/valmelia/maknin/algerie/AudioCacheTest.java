@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -222,6 +225,31 @@ public class AudioCacheTest {
         await(() -> received("AudioCache.broadcast.DELETED") != null);
         assertFalse(file.exists());
         assertFalse(service.isItemCached(uri));
+    }
+
+    @Test
+    @Config(shadows = TrackArrays.class)
+    public void afterTheScreensSyncADeletedCachedFileIsNoLongerOfferedFromTheCache() throws Exception {
+        String uri = base + "gone.mp3";
+        TrackArrays.set(new String[]{uri}, new String[]{"Gone"}, new String[]{""}, new String[]{"REMOTE_FILE"});
+        Host host = new Host().bindAudioServices();
+        AudioCacheMap map = new AudioCacheMap(10, null);   // downloaded, then its file deleted
+        map.setItemPath(uri, new File(map.getDirectory(), "gone.mp3").getPath());
+        map.setItemKeep(uri, true);
+        map.setItemState(uri, CacheItem.ItemState.DOWNLOADED);
+        AudioCacheService.registerMap("audio_cache.dat", map);
+
+        Audio251538 screen = Robolectric.buildActivity(Audio251538.class).setup().get();
+        await(() -> !map.getItem(uri).keep);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            offered.add(menu.getItem(i).getTitle().toString());
+        }
+        assertTrue(offered.contains(app.getString(R.string.audio_context_menu_play)));
+        assertFalse(offered.contains(app.getString(R.string.audio_context_menu_play_from_cache)));
+        assertFalse(offered.contains(app.getString(R.string.audio_context_menu_remove_from_cache)));
     }
 
     @Test

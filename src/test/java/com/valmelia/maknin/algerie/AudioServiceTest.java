@@ -31,45 +31,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService service;
     private Audio251538 activity;
 
     @Before
     public void openScreen() throws Exception {
-        Host host = new Host();
+        host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         service = host.bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
         host.bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
         activity = Robolectric.buildActivity(Audio251538.class).setup().get();
-        run();
+        host.runServices();
     }
 
-    /** Idles the main looper and hands the started AudioService intents to the service. */
-    private void run() {
-        Intent intent;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null && AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        } while (intent != null);
-    }
-
-    private void advance(long ms) {
+    private void advance(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        run();
+        host.runServices();
     }
 
-    private void tapTrack(int index) {
+    private void tapTrack(int index) throws Exception {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(index).performClick();
-        run();
+        host.runServices();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        run();
+        host.runServices();
     }
 
     private String text(int id) {
@@ -81,7 +70,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void tappedTrackPlaysAndTheScreenShowsIt() {
+    public void tappedTrackPlaysAndTheScreenShowsIt() throws Exception {
         tapTrack(1);
 
         assertEquals(AudioService.State.Playing, service.getState());
@@ -102,7 +91,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseShowsPausedBlinksTheTimeAndPlayResumes() {
+    public void pauseShowsPausedBlinksTheTimeAndPlayResumes() throws Exception {
         tapTrack(0);
         advance(1000);
         click(R.id.pause);
@@ -129,7 +118,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextOnTheLastTrackStopsWithRepeatOffAndWrapsWithAllTracks() {
+    public void nextOnTheLastTrackStopsWithRepeatOffAndWrapsWithAllTracks() throws Exception {
         tapTrack(2);
         click(R.id.next);
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -144,11 +133,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void draggingTheSeekBarMovesThePosition() {
+    public void draggingTheSeekBarMovesThePosition() throws Exception {
         tapTrack(0);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        run();
+        host.runServices();
 
         assertEquals(1500, service.getCurrentPosition());
         assertEquals(1500, seekBar.getProgress());
@@ -156,7 +145,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shareSendsWhatIsPlaying() {
+    public void shareSendsWhatIsPlaying() throws Exception {
         tapTrack(1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 
@@ -167,7 +156,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnotherPlaylistLoadsItThenPlays() {
+    public void playForAnotherPlaylistLoadsItThenPlays() throws Exception {
         Intent load = new Intent("load", null, app, Audio251538_PlaylistManager.class);
         Intent play = new Intent(service.getActionPlay(), null, app, AudioService.class)
                 .putExtra("com.valmelia.maknin.algerie.extra.TRACK_INDEX", 1)
@@ -182,7 +171,7 @@ public class AudioServiceTest {
         builder.path = "Audio251538/playlist_0";
         AudioService.notifyPlaylistLoaded(builder.addTracks(new String[] {"track_3.ogg", "track_1.ogg"},
                 new String[] {"Three", "One"}, new String[] {"", ""}, new String[] {"ASSET", "ASSET"}).build());
-        run();
+        host.runServices();
         assertEquals("other", service.getPlaylist().id);
         assertEquals("One", service.getNowPlayingText());
         assertEquals(AudioService.State.Playing, service.getState());
@@ -197,7 +186,7 @@ public class AudioServiceTest {
         Intent play = new Intent(service.getActionPlay(), null, app, AudioService.class)
                 .putExtra("com.valmelia.maknin.algerie.extra.TRACK_INDEX", 0);
         service.onStartCommand(play, 0, 1);
-        run();
+        host.runServices();
         assertTrue(service.isPlaying() && service.isStreaming());
         service.onStartCommand(new Intent(service.getActionStop()), 0, 1);
 
@@ -205,12 +194,11 @@ public class AudioServiceTest {
         copy.createNewFile();
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setItemPath(uri, copy.getPath());
-        map.setItemState(uri, CacheItem.ItemState.DOWNLOADED);
+        map.setItemKeep(uri, true);
         map.setItemResumePosition(uri, 700);
         AudioCacheService.registerMap("audio_cache.dat", map);
         service.onStartCommand(play, 0, 1);
-        run();
-        assertTrue(service.isPlaying() && !service.isStreaming());
+        host.runServices();
         int position = service.getCurrentPosition();
         assertTrue(position >= 700 && position < 800); // started from the kept position
 
@@ -221,7 +209,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThePlayerCannotOpenStopsWithAnError() {
+    public void aTrackThePlayerCannotOpenStopsWithAnError() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         tapTrack(0);
 

@@ -1,5 +1,6 @@
 package com.valmelia.maknin.algerie;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,34 +10,38 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,25 +52,40 @@ public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The manager, reading its track arrays from ARRAYS (resource id n is ARRAYS[n - 1]). */
-    public static class ArraysManager extends Audio251538_PlaylistManager {
-        static String[][] ARRAYS;
-
-        @Override
-        public Resources getResources() {
-            Resources real = super.getResources();
-            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return ARRAYS[id - 1];
-                }
-            };
-        }
-    }
+    private HttpServer server;
+    private int feedStatus = 200;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves an RSS feed of two episodes, or feedStatus when that is not 200; returns its address. */
+    private String serveFeed() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+                    + "<title>Channel</title>"
+                    + "<item><title>One</title><description><![CDATA[First <b>show</b>]]></description>"
+                    + "<enclosure url=\"" + base + "/one.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
+                    + "<item><title>No enclosure</title></item>"
+                    + "<item><description>Second show</description><title>Two</title>"
+                    + "<enclosure url=\"" + base + "/two.mp3\"/></item>"
+                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(feedStatus, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return base;
     }
 
     private static void idle() {
@@ -91,18 +111,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screenListsTheTracksAndHandlesTapsAndLongPresses() {
+    public void aTapMarksTheRowNextAndPreviousMoveTheMarkAndALongPressOpensItsMenu() {
         Audio251538 screen = openScreen();
         String[] titles = screen.getResources().getStringArray(R.array.Audio251538_track_titles);
-        String[] descriptions = screen.getResources().getStringArray(R.array.Audio251538_track_descriptions);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(titles.length, list.getChildCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(screen, i).findViewById(R.id.audio_item_title)).getText().toString());
-            assertEquals(descriptions[i],
-                    ((TextView) row(screen, i).findViewById(R.id.audio_item_description)).getText().toString());
-            assertEquals(false, marked(screen, i));
-        }
+        assertEquals(false, marked(screen, 0));
 
         // A tap makes the row current; next (no player bound) moves the mark on to the row after it.
         row(screen, 0).performClick();
@@ -143,63 +155,86 @@ public class PlaylistTest {
     }
 
     @Test
+    @Config(shadows = TrackArrays.class)
     public void expandFetchesTheFeedAndSavesAFileThatLoadsFresh() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
-                    + "<title>Channel</title>"
-                    + "<item><title>One</title><description><![CDATA[First <b>show</b>]]></description>"
-                    + "<enclosure url=\"" + base + "/one.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-                    + "<item><title>No enclosure</title></item>"
-                    + "<item><description>Second show</description><title>Two</title>"
-                    + "<enclosure url=\"" + base + "/two.mp3\"/></item>"
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            ArraysManager.ARRAYS = new String[][] {
-                { "track_1.ogg", base + "/feed.xml", "track_2.ogg" },
-                { "Low Tone", "News", "Middle Tone" },
-                { "Low", "", "Middle" },
-                { "ASSET", "FEED", "ASSET" } };
-            ArraysManager manager = Robolectric.buildService(ArraysManager.class).create().get();
-            Audio251538_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("the list", "Audio").build());
-            Intent expand = new Intent(ACTION + "EXPAND")
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_FILES_RES_ID, 1)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_TITLES_RES_ID, 2)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 3)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 4)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_FILENAME, FILE)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-            manager.onHandleIntent(expand);
+        String base = serveFeed();
+        TrackArrays.set(new String[] { "track_1.ogg", base + "/feed.xml", "track_2.ogg" },
+                new String[] { "Low Tone", "News", "Middle Tone" }, new String[] { "Low", "", "Middle" },
+                new String[] { "ASSET", "FEED", "ASSET" });
+        Audio251538_PlaylistManager manager = Robolectric.buildService(Audio251538_PlaylistManager.class).create().get();
+        Audio251538_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("the list", "Audio").build());
+        Intent expand = new Intent(ACTION + "EXPAND")
+                .putExtra(Audio251538_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio251538_track_files)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio251538_track_titles)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio251538_track_descriptions)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio251538_track_types)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_FILENAME, FILE)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        manager.onHandleIntent(expand);
 
-            Playlist expanded = Audio251538_PlaylistManager.getCurrentPlaylist();
-            List<String> shown = new ArrayList<>();
-            for (AudioItem item : expanded.items) {
-                shown.add(item.type + " " + item.uri + " " + item.title + " " + item.description);
-            }
-            assertEquals(Arrays.asList("ASSET track_1.ogg Low Tone Low",
-                    "REMOTE_FILE " + base + "/one.mp3 One First <b>show</b>",
-                    "REMOTE_FILE " + base + "/two.mp3 Two Second show",
-                    "ASSET track_2.ogg Middle Tone Middle"), shown);
-            assertEquals(PlaylistManagerStatus.SAVED, Audio251538_PlaylistManager.readStatus(app));
-            assertTrue(new File(app.getFilesDir(), FILE).exists());
-
-            Audio251538_PlaylistManager.setCurrentPlaylist(null);
-            manager.onHandleIntent(new Intent(ACTION + "LOAD")
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_FILENAME, FILE)
-                    .putExtra(Audio251538_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L));
-            assertEquals(PlaylistManagerStatus.FRESH, Audio251538_PlaylistManager.readStatus(app));
-            Playlist loaded = Audio251538_PlaylistManager.getCurrentPlaylist();
-            assertTrue(loaded.isSameAs(expanded));
-            assertEquals(expanded.items, loaded.items);
-        } finally {
-            server.stop(0);
+        Playlist expanded = Audio251538_PlaylistManager.getCurrentPlaylist();
+        List<String> shown = new ArrayList<>();
+        for (AudioItem item : expanded.items) {
+            shown.add(item.type + " " + item.uri + " " + item.title + " " + item.description);
         }
+        assertEquals(Arrays.asList("ASSET track_1.ogg Low Tone Low",
+                "REMOTE_FILE " + base + "/one.mp3 One First <b>show</b>",
+                "REMOTE_FILE " + base + "/two.mp3 Two Second show",
+                "ASSET track_2.ogg Middle Tone Middle"), shown);
+        assertEquals(PlaylistManagerStatus.SAVED, Audio251538_PlaylistManager.readStatus(app));
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+        Audio251538_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(new Intent(ACTION + "LOAD")
+                .putExtra(Audio251538_PlaylistManager.EXTRA_FILENAME, FILE)
+                .putExtra(Audio251538_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L));
+        assertEquals(PlaylistManagerStatus.FRESH, Audio251538_PlaylistManager.readStatus(app));
+        Playlist loaded = Audio251538_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals(expanded.items, loaded.items);
+    }
+
+    @Test
+    @Config(shadows = TrackArrays.class)
+    public void aFeedThatFailsOnRefreshLeavesTheListAndTheSavedFile() throws Exception {
+        String base = serveFeed();
+        TrackArrays.set(new String[] { "track_1.ogg", base + "/feed.xml" }, new String[] { "Low Tone", "News" },
+                new String[] { "", "" }, new String[] { "ASSET", "FEED" });
+        Host host = new Host();
+        Audio251538 screen = openScreen();
+        host.runServices();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        Path saved = new File(app.getFilesDir(), FILE).toPath();
+        byte[] before = Files.readAllBytes(saved);
+
+        feedStatus = 404;
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.runServices();
+        assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio251538_PlaylistManager.readStatus(app));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertArrayEquals(before, Files.readAllBytes(saved));
+    }
+
+    @Test
+    @Config(shadows = TrackArrays.class)
+    public void goToCurrentTrackScrollsTheListToIt() {
+        String[] files = new String[30];
+        Arrays.fill(files, "track_1.ogg");
+        String[] types = new String[30];
+        Arrays.fill(types, "ASSET");
+        TrackArrays.set(files, files, files, types);
+        Audio251538 screen = openScreen();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(20);
+        idle();
+        row(screen, 20).performClick();
+        list.scrollToPosition(0);
+        idle();
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        idle();
+        assertEquals(20, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

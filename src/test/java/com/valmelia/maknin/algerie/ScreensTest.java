@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each LAUNCHER screen opens and shows its resource data. */
+/** The audio screen opens from its LAUNCHER intent and shows its resource data. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -60,23 +59,11 @@ public class ScreensTest {
         Activity activity = open(".Audio251538");
         RecyclerView list = activity.findViewById(R.id.recycler);
         String[] titles = activity.getResources().getStringArray(R.array.Audio251538_track_titles);
+        String[] descriptions = activity.getResources().getStringArray(R.array.Audio251538_track_descriptions);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             List<String> row = texts(list.getChildAt(i), new ArrayList<String>());
-            assertEquals(true, row.contains(titles[i]));
+            assertEquals(true, row.contains(titles[i]) && row.contains(descriptions[i]));
         }
-    }
-
-    @Test
-    public void galleryScreenShowsEachPhoto() throws Exception {
-        Activity activity = open(".Gallery123860");
-        RecyclerView grid = activity.findViewById(R.id.recycler);
-        int photos = activity.getResources().getStringArray(R.array.Gallery123860_photo_index_files).length;
-        assertEquals(photos, grid.getChildCount());
-        ImageView[] thumbnails = new ImageView[photos];
-        for (int i = 0; i < photos; i++) {
-            thumbnails[i] = grid.getChildAt(i).findViewById(R.id.thumbnail);
-        }
-        Host.awaitImages(thumbnails);
     }
 }

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +56,7 @@ public class TrackInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -72,15 +72,8 @@ public class TrackInfoTest {
         }
     }
 
-    private void bind(String action, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), service.onBind(null));
-    }
-
-    private Audio251538 open() {
-        bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
-        bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
+    private Audio251538 open() throws Exception {
+        host = new Host().bindAudioServices();
         Audio251538 activity = Robolectric.buildActivity(Audio251538.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -99,13 +92,13 @@ public class TrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Serves /7.html with the given status and body on 127.0.0.1; returns the stream URI. */
+    /** Serves the given status and body at every path of 127.0.0.1; returns a stream URI. */
     private String serve(int status, String body) throws Exception {
         if (server != null) {
             server.stop(0);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -116,10 +109,11 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
-    @Test
-    public void assetTrackInfoShowsItsTags() throws Exception {
-        // The decoder's tags for track_2.ogg. Each openFd gives a new descriptor, so the
-        // retriever's source is keyed by the asset's offset alone.
+    /**
+     * The decoder's tags for track_2.ogg. Each openFd gives a new descriptor, so the retriever's
+     * source is keyed by the asset's offset alone.
+     */
+    private void tagTrack2() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String key;
         try (AssetFileDescriptor afd = app.getAssets().openFd("Audio251538/playlist_0/track_2.ogg")) {
@@ -129,7 +123,11 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_ARTIST, "The Oscillators");
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_ALBUM, "Sine Waves");
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_DATE, "20010101T000000.000Z");
+    }
 
+    @Test
+    public void assetTrackInfoShowsItsTags() throws Exception {
+        tagTrack2();
         Audio251538 activity = open();
         activity.onContextItemSelected(menuItem(6, 1));
 
@@ -138,6 +136,21 @@ public class TrackInfoTest {
         assertEquals("Sine Waves", text(R.id.album_text));
         assertEquals("2001", text(R.id.year_text));
         assertEquals("A steady 440 Hz tone", text(R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = TrackArrays.class)
+    public void assetTrackInfoInAListWithAFeedShowsItsTags() throws Exception {
+        tagTrack2();
+        String feed = serve(200, "<rss><channel><item><title>One</title>"
+                + "<enclosure url=\"http://127.0.0.1:9/one.mp3\"/></item></channel></rss>");
+        TrackArrays.set(new String[] {feed, "track_2.ogg"}, new String[] {"News", "Middle Tone"},
+                new String[] {"", ""}, new String[] {"FEED", "ASSET"});
+        Audio251538 activity = open();
+        host.runServices();
+        activity.onContextItemSelected(menuItem(6, 1));
+
+        assertEquals("Tagged Tone", text(R.id.title_text));
     }
 
     @Test
@@ -209,7 +222,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void refusedPermissionLeavesNothingPending() {
+    public void refusedPermissionLeavesNothingPending() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio251538 activity = open();
         shadowOf(app).clearStartedServices();
