@@ -232,7 +232,7 @@ public class AudioCacheTest {
     public void afterTheScreensSyncADeletedCachedFileIsNoLongerOfferedFromTheCache() throws Exception {
         String uri = base + "gone.mp3";
         TrackArrays.set(new String[]{uri}, new String[]{"Gone"}, new String[]{""}, new String[]{"REMOTE_FILE"});
-        Host host = new Host().bindAudioServices();
+        new Host().bindAudioServices();   // before the map: a new Host forgets registered maps
         AudioCacheMap map = new AudioCacheMap(10, null);   // downloaded, then its file deleted
         map.setItemPath(uri, new File(map.getDirectory(), "gone.mp3").getPath());
         map.setItemKeep(uri, true);
