@@ -2432,7 +2432,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

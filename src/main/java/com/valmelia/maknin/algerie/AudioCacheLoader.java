@@ -15,7 +15,7 @@ public class AudioCacheLoader extends IntentService {
 	
 	private LocalBroadcastManager broadcaster;
 	
-	private Cancellable cacheTask;
+	private volatile Cancellable cacheTask;
 	
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -65,7 +65,7 @@ public class AudioCacheLoader extends IntentService {
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.valmelia.maknin.algerie.AudioCacheLoader.broadcast.ERROR");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				// Receivers get all the request's extras back, so they can match each reply to its
 				// request.
 				broadcast.putExtras(intent.getExtras());
@@ -76,15 +76,16 @@ public class AudioCacheLoader extends IntentService {
 		try {
 			AudioCacheMap cacheMap = null;
 			// A new flag for each request, so the cancel from an earlier request does not carry
-			// over to this one.
-			cacheTask = new CancelFlag();
+			// over to this one. The load reads it through a local, since onDestroy clears the field.
+			final Cancellable task = new CancelFlag();
+			cacheTask = task;
 
 			cacheMap =
 				new AudioCacheMap(
 					AudioCacheService.defaultCacheSize(), null);
-			cacheMap.load(this, filename, cacheTask);
+			cacheMap.load(this, filename, task);
 			// A cancelled load is not registered, so a partly loaded map is never published.
-			if (cacheTask.isCancelled()) {
+			if (task.isCancelled()) {
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.valmelia.maknin.algerie.AudioCacheLoader.broadcast.CANCELLED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1101,12 +1101,6 @@ public class AudioCacheService extends    Service
             return true;
         }
 
-        // Shown before any other check, so every call that gets past the pending check raises
-        // activeDownloads by one.
-        showForegroundNotification(getNotificationBuilder()
-                                   .setContentText("")
-                                   .build());
-
         boolean success = false;
 
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -1148,6 +1142,11 @@ public class AudioCacheService extends    Service
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.valmelia.maknin.algerie.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Shown only when a download starts, since only the downloader's broadcasts
+                // lower activeDownloads again.
+                showForegroundNotification(getNotificationBuilder()
+                                           .setContentText("")
+                                           .build());
                 startService(intent);
                 // Added after the downloader is started. The isPending() check at the top then
                 // turns a repeat request for the same URI into an early true, with no second

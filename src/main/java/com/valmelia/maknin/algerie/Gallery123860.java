@@ -257,6 +257,8 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                         new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", file2));
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                // A partial copy is removed, so it is not found and offered as the photo.
+                outputFile.delete();
             }
         }
 
@@ -283,6 +285,9 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             values.put(MediaStore.Images.Media.DATA, path);
             uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (c != null) {
+            c.close();
         }
 
         return uri;
@@ -348,7 +353,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
     private String getAssetPath(int position) {
         String[] photoFiles =
                 getResources().getStringArray(R.array.Gallery123860_photo_files);
-        return photoFiles[position] == "" ? "" : "Gallery123860" + "/" + "gallery_1" + "/" +
+        return "".equals(photoFiles[position]) ? "" : "Gallery123860" + "/" + "gallery_1" + "/" +
                 photoFiles[position];
     }
 
@@ -372,6 +377,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                             InputStream inputStream = resources.getAssets().open(imageLocation);
                             WallpaperManager manager = WallpaperManager.getInstance(this);
                             manager.setStream(inputStream);
+                            inputStream.close();
                             this.getActivityTitleForAnalytics();
                             return;
                         } catch (IOException ioexID1) {
@@ -436,6 +442,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                             InputStream inputStream = resources.getAssets().open(imageLocation);
                             WallpaperManager manager = WallpaperManager.getInstance(this);
                             manager.setStream(inputStream);
+                            inputStream.close();
                             this.getActivityTitleForAnalytics();
                             return;
                         } catch (IOException ioexID1) {

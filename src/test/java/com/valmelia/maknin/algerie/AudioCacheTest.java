@@ -22,6 +22,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -93,7 +96,8 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
                 "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
-                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheSaver.broadcast.SAVED",
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.CANCELLED",
+                "AudioCacheLoader.broadcast.ERROR", "AudioCacheSaver.broadcast.SAVED",
                 "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED"}) {
             filter.addAction("com.valmelia.maknin.algerie." + action);
         }
@@ -194,6 +198,8 @@ public class AudioCacheTest {
         assertEquals("episode_1.mp3", file.getName());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(service.isItemCached(uri));
+        assertTrue(service.queueDownload(uri));   // already cached: nothing is fetched, so no notification stays
+        assertNull(shadowOf(service).getLastForegroundNotification());
         Intent autoplay = next(AudioService.class);   // the autoplay intent was sent; the player takes the cached file
         List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -297,6 +303,56 @@ public class AudioCacheTest {
         assertTrue(service.isItemCached(uri));
         assertNull(AudioCacheService.findMap("Audio251538_cache.dat"));
         assertTrue(AudioCacheService.isNotFound(service, "Audio251538_cache.dat"));
+    }
+
+    /** Holds each load at the opening of its file until the test lets it go. */
+    public static class HeldLoader extends AudioCacheLoader {
+        static final CountDownLatch opening = new CountDownLatch(1);
+        static final CountDownLatch go = new CountDownLatch(1);
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            opening.countDown();
+            try {
+                go.await();
+            }
+            catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void aLoadCancelledByTheLoaderStoppingIsReportedAndNotRegistered() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setItemKeep(base + "a.mp3", true);
+        map.save(app, "audio_cache.dat", new CancelFlag());
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "audio_cache.dat");
+        ServiceController<HeldLoader> loader = Robolectric.buildService(HeldLoader.class, load).create();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread worker = new Thread(() -> {
+            try {
+                loader.get().onHandleIntent(load);
+            }
+            catch (Throwable t) {
+                failures.add(t);
+            }
+        });
+        worker.start();
+        HeldLoader.opening.await();
+        loader.destroy();   // as stopSelf does after a cancel
+        HeldLoader.go.countDown();
+        worker.join();
+        idle();
+        assertEquals(new ArrayList<Throwable>(), failures);
+        assertEquals("audio_cache.dat", received("AudioCacheLoader.broadcast.CANCELLED").getStringExtra(X + "FILENAME"));
+        assertNull(AudioCacheService.findMap("audio_cache.dat"));
+
+        // The cancel intent itself still reaches onHandleIntent, with no file name and no extras.
+        start(AudioCacheLoader.class, null).onHandleIntent(new Intent("com.valmelia.maknin.algerie.AudioCacheLoader.action.CANCEL"));
+        idle();
+        assertTrue(received("AudioCacheLoader.broadcast.ERROR") != null);
     }
 
     @Test

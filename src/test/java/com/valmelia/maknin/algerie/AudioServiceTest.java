@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,6 +36,7 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private AudioService service;
+    private ActivityController<Audio251538> screen;
     private Audio251538 activity;
 
     @Before
@@ -41,7 +45,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         service = host.bind("com.valmelia.maknin.algerie.audio.action.START", AudioService.class);
         host.bind("com.valmelia.maknin.algerie.AudioCache.action.START", AudioCacheService.class);
-        activity = Robolectric.buildActivity(Audio251538.class).setup().get();
+        screen = Robolectric.buildActivity(Audio251538.class).setup();
+        activity = screen.get();
         host.runServices();
     }
 
@@ -215,5 +220,15 @@ public class AudioServiceTest {
 
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(app.getString(R.string.audio_service_playback_error), text(R.id.track_title));
+    }
+
+    @Test
+    public void aStopAfterThePlayerWentAwayUnbindsItAndTheNextStartBindsItAgain() throws Exception {
+        ServiceConnection player = shadowOf(app).getBoundServiceConnections().get(0);   // bound first
+        player.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        screen.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
+        screen.start();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
     }
 }

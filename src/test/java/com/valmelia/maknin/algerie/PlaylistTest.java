@@ -192,6 +192,11 @@ public class PlaylistTest {
         Playlist loaded = Audio251538_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSameAs(expanded));
         assertEquals(expanded.items, loaded.items);
+
+        Audio251538_PlaylistManager cancelled = Robolectric.buildService(Audio251538_PlaylistManager.class).create().get();
+        cancelled.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);   // a cancel that comes before the expand
+        cancelled.onHandleIntent(expand);
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio251538_PlaylistManager.readStatus(app));
     }
 
     @Test
