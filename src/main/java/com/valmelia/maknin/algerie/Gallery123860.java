@@ -1,5 +1,6 @@
 package com.valmelia.maknin.algerie;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -51,7 +53,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
         private final LayoutInflater inflater;
         Resources resources;
         private int thumbnailSize;
-        int layoutResId = R.array.Gallery123860_photo_index_files;
+        int photoFilesResId = R.array.Gallery123860_photo_index_files;
         private PhotoClickListener clickListener;
 
         @Override
@@ -65,7 +67,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                 // The tag records which asset this view expects. When the loader already has the
                 // drawable, it is set at once and the tag cleared.
                 String thumbnailImage =
-                        "Gallery123860" + "/" + "gallery_1" + "/" + photoFiles[position];
+                        "Gallery123860/gallery_1/" + photoFiles[position];
                 ImageTask task = new ImageTask(thumbnailHolder.thumbnail, thumbnailImage);
                 thumbnailHolder.thumbnail.setTag(thumbnailImage);
                 BitmapDrawable bitmapDrawable = imageLoader.loadDrawable(thumbnailImage, task);
@@ -76,12 +78,12 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             }
         }
 
-        public GalleryAdapter(Context context, int thumbnail, PhotoClickListener listener) {
+        public GalleryAdapter(Context context, int thumbnailSize, PhotoClickListener listener) {
             inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
-            thumbnailSize = thumbnail;
+            photoFiles = resources.getStringArray(photoFilesResId);
+            this.thumbnailSize = thumbnailSize;
             clickListener = listener;
         }
 
@@ -124,16 +126,16 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             @Override
             public final void onCreateContextMenu(ContextMenu menu, View v,
                     ContextMenu.ContextMenuInfo menuInfo) {
-                int deviceLayout = getAdapterPosition();
+                int position = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (Gallery123860.wallpaperEnabled) {
                     menu.add(
-                            Gallery123860.ContextItem.WALLPAPER, deviceLayout, 0,
+                            Gallery123860.ContextItem.WALLPAPER, position, 0,
                             R.string.photo_context_menu_wallpaper);
                 }
                 if (Gallery123860.shareEnabled) {
                     menu.add(
-                            Gallery123860.ContextItem.SHARE, deviceLayout, 0,
+                            Gallery123860.ContextItem.SHARE, position, 0,
                             R.string.photo_context_menu_share);
                 }
             }
@@ -156,12 +158,9 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE :
                     ActivityCompat.requestPermissions(Gallery123860.this,
-                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             Gallery123860.this.pendingRequestCode);
             }
-        }
-
-        private OnWallpaperConfirmedListener() {
         }
     }
 
@@ -171,8 +170,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             // This only reacts while a change started by this activity is pending, then clears the
             // flag. Wallpaper changes from elsewhere show no toast.
             if (Gallery123860.this.wallpaperPending) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery123860.this.wallpaperPending = false;
             }
         }
@@ -193,35 +191,35 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
     private static boolean shareEnabled = true;
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
-    private Uri exportToPictures(int position, boolean replaceProgressBar) {
+    private Uri exportToPictures(int position, boolean forWallpaper) {
         String path = getAssetPath(position);
         if (path == "") {
             return null;
         }
-        Uri provider = Uri.parse(path);
-        if (provider == null) {
+        Uri assetUri = Uri.parse(path);
+        if (assetUri == null) {
             return null;
         }
-        String lastPath = provider.getLastPathSegment();
+        String lastPath = assetUri.getLastPathSegment();
         // The extension is kept with its dot, such as ".jpg". When the image is for a wallpaper,
         // the base name becomes "wallpaper" but the source extension is kept.
-        String imageName = lastPath.substring(lastPath.lastIndexOf("."));
-        if (replaceProgressBar) {
+        String extension = lastPath.substring(lastPath.lastIndexOf("."));
+        if (forWallpaper) {
             if (lastPath == null || "".equals(lastPath)) {
                 lastPath = "wallpaper";
-                imageName = ".jpg";
+                extension = ".jpg";
             } else {
-                imageName = lastPath.substring(lastPath.lastIndexOf("."));
+                extension = lastPath.substring(lastPath.lastIndexOf("."));
                 lastPath = "wallpaper";
             }
         } else if (lastPath == null || "".equals(lastPath)) {
             lastPath = "image";
-            imageName = ".jpg";
+            extension = ".jpg";
         }
         File currentAlbumDir;
         // getExternalStoragePublicDirectory exists from API 8. Older devices build the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             currentAlbumDir = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "valmelia algerie");
@@ -237,14 +235,14 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
 
         String filename = currentAlbumDir.getAbsolutePath();
         if (filename != null) {
-            filename = uniqueFilePath(filename, lastPath, imageName);
+            filename = uniqueFilePath(filename, lastPath, extension);
         }
-        Uri file2 = null;
+        Uri fileUri = null;
         File outputFile = null;
         if (filename != null) {
-            file2 = Uri.parse(filename);
-            if (file2 != null) {
-                outputFile = new File(file2.getPath());
+            fileUri = Uri.parse(filename);
+            if (fileUri != null) {
+                outputFile = new File(fileUri.getPath());
             }
         }
         if (outputFile != null) {
@@ -254,7 +252,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                 copyStream(afd, outputFile);
                 // The scan broadcast makes the new file visible to MediaStore and gallery apps.
                 this.sendBroadcast(
-                        new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", file2));
+                        new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
             } catch (IOException ioException) {
                 ioException.printStackTrace();
                 // A partial copy is removed, so it is not found and offered as the photo.
@@ -262,7 +260,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             }
         }
 
-        return file2;
+        return fileUri;
     }
 
     /**
@@ -339,9 +337,9 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                 if(out != null) {
                     out.close();
                 }
-            } catch (IOException exID) {
-                exID.printStackTrace();
-                throw exID;
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+                throw closeException;
             }
         }
     }
@@ -353,16 +351,15 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
     private String getAssetPath(int position) {
         String[] photoFiles =
                 getResources().getStringArray(R.array.Gallery123860_photo_files);
-        return "".equals(photoFiles[position]) ? "" : "Gallery123860" + "/" + "gallery_1" + "/" +
+        return "".equals(photoFiles[position]) ? "" : "Gallery123860/gallery_1/" +
                 photoFiles[position];
     }
 
     private void setWallpaper(int position) {
         if (Gallery123860.wallpaperEnabled) {
-            int version = Build.VERSION.SDK_INT;
             // Below API 9, and when the helper does not prefer a chooser, the asset is set
             // directly without any export. Every other case goes through attachAsWallpaper.
-            if (version < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 if (!WallpaperHelper.isChooserPreferred()) {
                     String imageLocation = getAssetPath(position);
                     if (imageLocation == "") {
@@ -380,7 +377,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                             inputStream.close();
                             this.getActivityTitleForAnalytics();
                             return;
-                        } catch (IOException ioexID1) {
+                        } catch (IOException ioException) {
                             this.wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper,
                                     Toast.LENGTH_LONG).show();
@@ -392,8 +389,6 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
 
             this.attachAsWallpaper(position);
         }
-
-        return;
     }
 
     private void attachAsWallpaper(int position) {
@@ -405,26 +400,24 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                 Uri imageUri = this.exportToPictures(position, Gallery123860.wallpaperEnabled);
                 // The "set as" targets receive a MediaStore content URI, not an asset, so the
                 // image is first copied to public Pictures and then looked up or inserted there.
-                Uri file2 = findOrInsertMediaUri(this, new File(imageUri.getPath()));
-                if (file2 != null) {
-                    Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
-                    setAsIntent.setDataAndType(file2, "image/*");
+                Uri mediaUri = findOrInsertMediaUri(this, new File(imageUri.getPath()));
+                if (mediaUri != null) {
+                    Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                    setAsIntent.setDataAndType(mediaUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
-                    // Flag 3 grants the receiver both read and write access to the URI.
-                    setAsIntent.addFlags(3);
+                    setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent =
                             Intent.createChooser(setAsIntent, this.getString(R.string.set_as_chooser_title));
-                    // This is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
-                    String activityTypeForAnalytics = this.getActivityTitleForAnalytics();
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.getActivityTitleForAnalytics();
                     try {
                         this.startActivity(chooserIntent);
                         return;
                     } catch (ActivityNotFoundException activityNotFoundException) {
                         // If nothing handles the chooser, the helper's fallback is used when it
                         // can be. Otherwise the asset is streamed straight into WallpaperManager.
-                        boolean wallpaper = WallpaperHelper.canHandleFallback();
-                        if (wallpaper) {
+                        if (WallpaperHelper.canHandleFallback()) {
                             WallpaperHelper.handleFallback(this);
                             return;
                         }
@@ -445,7 +438,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                             inputStream.close();
                             this.getActivityTitleForAnalytics();
                             return;
-                        } catch (IOException ioexID1) {
+                        } catch (IOException ioException) {
                             this.wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper,
                                     Toast.LENGTH_LONG).show();
@@ -464,19 +457,16 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
         try {
             // The detail activity is found by name at runtime. If the class is absent, the tap
             // does nothing.
-            Class data =
-                    Class.forName("com." + "valmelia.maknin.algerie" + "." + "Gallery123860" + "_" + "Content");
-            Intent intent = new Intent(this, data);
-            // This is FLAG_ACTIVITY_CLEAR_TOP. The "index_position" key must match what the detail
-            // activity reads.
-            intent.addFlags(67108864);
+            Class contentClass =
+                    Class.forName("com.valmelia.maknin.algerie.Gallery123860_Content");
+            Intent intent = new Intent(this, contentClass);
+            // The "index_position" key must match what the detail activity reads.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
             Navigator.launch(this, intent);
         } catch (ClassNotFoundException err) {
             // Nothing to open without the detail activity
         }
-
-        return;
     }
 
     @Override
@@ -538,15 +528,14 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                         this.pendingRequestCode = 2;
                         this.pendingPosition = position;
                         int permissionCheck =
-                                ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-                        // A nonzero result means the permission is not granted. Only a granted
-                        // check goes straight to setWallpaper.
-                        if (permissionCheck != 0) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        // Only a granted check goes straight to setWallpaper.
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String explanation = this.getString(R.string.file_save_permission_request);
                                 AlertDialog.Builder builder =
                                         new AlertDialog.Builder(this);
-                                OnWallpaperConfirmedListener listener = Gallery123860.this.new OnWallpaperConfirmedListener();
+                                OnWallpaperConfirmedListener listener = new OnWallpaperConfirmedListener();
                                 // The same listener serves both buttons. Only the positive button
                                 // requests the permission again.
                                 builder.setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
@@ -554,7 +543,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                                 return true;
                             } else {
                                 ActivityCompat.requestPermissions(this,
-                                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                 return true;
                             }
                         } else {
@@ -571,7 +560,7 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (Gallery123860.shareEnabled) {
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
                             String path = getAssetPath(position);
                             if (path == "") {
@@ -582,8 +571,8 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
                                 // for sharing.
                                 Uri uri =
                                         Uri.parse("content://com.valmelia.maknin.algerie.provider.FileAssetProvider/"
-                                                .concat(String.valueOf(path)));
-                                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                                                + path);
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                 intent =
                                         Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
@@ -604,10 +593,10 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter intent = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // The receiver is registered here and unregistered in onDestroy. Both calls must stay
         // paired.
-        this.registerReceiver(this.wallpaperReceiver, intent);
+        this.registerReceiver(this.wallpaperReceiver, filter);
         // The content ID is fetched only while it is still unset.
         if (sourceId == -1) {
             this.sourceId =
@@ -618,18 +607,15 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
         recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         if (this.recyclerView != null) {
             Display display =
-                    ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+                    ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Thumbnails start at a third of the shorter screen side, and the column count is then
             // rounded up so the row fills the width. For example, 1080x1920 gives min(360, 640) =
             // 360 and 3 columns with no remainder, so tiles are 360. At 1920x1080, 360 fits 5.33
             // times, so there are 6 columns of 320.
             this.thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             this.columnCount = display.getWidth() / this.thumbnailSize;
-            double numColumns = (double)this.columnCount;
-            double screenWidth = (double)display.getWidth();
-            double thumbnailSize = (double)this.thumbnailSize;
-            double widthRatio = screenWidth / thumbnailSize;
-            if (numColumns < widthRatio) {
+            double widthRatio = (double)display.getWidth() / this.thumbnailSize;
+            if (this.columnCount < widthRatio) {
                 ++this.columnCount;
             }
 
@@ -693,9 +679,8 @@ public class Gallery123860 extends AndromoActivity implements PhotoClickListener
             String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2 :
-                // A zero result means granted. A denial leaves the wallpaper unset without any
-                // message.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // A denial leaves the wallpaper unset without any message.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.pendingPosition);
                 }
                 break;
