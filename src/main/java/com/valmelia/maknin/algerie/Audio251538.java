@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -247,7 +248,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
     
     @Override
@@ -259,8 +260,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio251538_activity_title);
-        return title;
+        return getString(R.string.Audio251538_activity_title);
     }
     
     @Override
@@ -714,15 +714,15 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, s);
                     }
                     
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (item1 != null && item1.hasLink())
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (currentTrack.length() > 0)
                         {
                             currentTrack += " ";
                         }
-                        currentTrack += item1.uri;
+                        currentTrack += currentItem.uri;
                     }
                 }
                 else
@@ -859,7 +859,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                 gotPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (gotPermission)
                 {
-                    setRingtoneFromMenu(pendingPermissionType, 1);
+                    setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 
@@ -867,7 +867,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                 gotPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (gotPermission)
                 {
-                    setRingtoneFromMenu(pendingPermissionType, 2);
+                    setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 
@@ -875,7 +875,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                 gotPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (gotPermission)
                 {
-                    setRingtoneFromMenu(pendingPermissionType, 4);
+                    setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
                 
@@ -1219,11 +1219,11 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                         
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(itemPosition);
+                            AudioItem selectedItem = playlist.getItem(itemPosition);
                             
-                            if (item1 != null)
+                            if (selectedItem != null)
                             {
-                                currentTrack = describeTrack(item1);
+                                currentTrack = describeTrack(selectedItem);
                                 
                                 if (currentTrack.length() == 0)
                                 {
@@ -1574,8 +1574,8 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the ID given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null)
             {
@@ -1803,7 +1803,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
-    private static final int DIALOG_OPTIONS = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_INFO = 3;
     
     @Override
@@ -1813,7 +1813,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
         switch (id)
         {
-            case DIALOG_OPTIONS:
+            case DIALOG_TRACK_INFO:
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1873,7 +1873,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
         // Each field's heading, divider and text are hidden together when the value is empty, so
         // the dialog shows no empty sections.
-        if (id == DIALOG_OPTIONS)
+        if (id == DIALOG_TRACK_INFO)
         {
             // Refresh the data shown in the dialog.
             
@@ -2202,7 +2202,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                                         trackInfoDescription = askItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        showDialog(DIALOG_OPTIONS);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -2285,8 +2285,6 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
         if (handler != null)
         {
-            final StationInfo frds = rds;
-            final AudioItem finfo = info;
             handler.post(new Runnable()
             {
                 public void run()
@@ -2297,28 +2295,28 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
                     // Comparing by reference to StationInfo.empty() treats that shared instance as
                     // "no data".
-                    if (frds != null && frds != StationInfo.empty() && frds.getSongTitle().length() > 0)
+                    if (rds != null && rds != StationInfo.empty() && rds.getSongTitle().length() > 0)
                     {
-                        trackInfoTitle = finfo.title
+                        trackInfoTitle = info.title
                                 + lineSep + lineSep
-                                + frds.getSongTitle();
+                                + rds.getSongTitle();
                     }
                     else
                     {
-                        trackInfoTitle = finfo.title;
+                        trackInfoTitle = info.title;
                     }
             
-                    if (frds != null && frds != StationInfo.empty())
+                    if (rds != null && rds != StationInfo.empty())
                     {
                         // A status of 0 means offline. Any other value means online.
-                        trackInfoShoutcast = (frds.status != 0
+                        trackInfoShoutcast = (rds.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSep
-                                + getString(R.string.metadata_current_listeners, frds.currentListeners,
-                                frds.uniqueListeners) + lineSep
-                                + getString(R.string.metadata_peak_listeners, frds.peakListeners) + lineSep
-                                + getString(R.string.metadata_max_listeners, frds.maxListeners) + lineSep
-                                + getString(R.string.metadata_bitrate, frds.bitrate);
+                                + getString(R.string.metadata_current_listeners, rds.currentListeners,
+                                rds.uniqueListeners) + lineSep
+                                + getString(R.string.metadata_peak_listeners, rds.peakListeners) + lineSep
+                                + getString(R.string.metadata_max_listeners, rds.maxListeners) + lineSep
+                                + getString(R.string.metadata_bitrate, rds.bitrate);
                     }
                     else
                     {
@@ -2331,13 +2329,13 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
                     trackInfoYear = "";
         
-                    trackInfoDescription = finfo.description;
+                    trackInfoDescription = info.description;
             
                     trackInfoScrollY = 0;
             
                     showingTrackInfo = true;
-                    showDialog(DIALOG_OPTIONS);
-                    isNewHtml(finfo.uri);
+                    showDialog(DIALOG_TRACK_INFO);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -2505,7 +2503,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     /**
@@ -2520,9 +2518,8 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
     
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. A read-only mount does not count
-        // here.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not count here.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     private boolean cacheFileExists(String fileName)
@@ -2545,8 +2542,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             
             if (serviceList != null)
             {
-                // The shown code does not use a result from this call. It runs once per sync,
-                // before any comparison.
+                // Runs once per sync, before any comparison.
                 Playlist.prepareSync();
                 Playlist current = playlist;
                 boolean unchanged = true;
@@ -3019,7 +3015,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         
         if (item != null)
         {
@@ -3290,13 +3286,13 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = getString(R.string.alarm_sound);
                 break;
             default:
@@ -3331,7 +3327,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.valmelia.maknin.algerie"));
                                 // Code 50 must match the check in onActivityResult, or the pending
                                 // ringtone request is never resumed.
@@ -3422,13 +3418,13 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             switch (type)
             {
                 case 1:
-                    setRingtoneFromMenu(itemId, 1);
+                    setRingtoneFromMenu(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromMenu(itemId, 2);
+                    setRingtoneFromMenu(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromMenu(itemId, 4);
+                    setRingtoneFromMenu(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             
@@ -3476,7 +3472,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
                         {
                             // Without telephony only the ringtone type is refused. Notification
                             // and alarm sounds still go to the service.
-                            if (ringtoneType == 1)
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
                             {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 
@@ -3594,7 +3590,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
         
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3666,7 +3662,7 @@ public class Audio251538 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // The service object from onServiceConnected is kept, so later calls still reach it
             // after a disconnect.
