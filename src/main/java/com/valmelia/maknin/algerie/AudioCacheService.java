@@ -91,7 +91,7 @@ public class AudioCacheService extends    Service
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valmelia.maknin.algerie.extra.STATUS", state.name());
             intent.putExtra("com.valmelia.maknin.algerie.extra.FILE", file);
             localBroadcastManager.sendBroadcast(intent);
@@ -302,7 +302,7 @@ public class AudioCacheService extends    Service
                         if ((message != null) && (message.length() > 0)) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.valmelia.maknin.algerie.extra.FILE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
@@ -612,7 +612,7 @@ public class AudioCacheService extends    Service
     private void broadcastDownloading(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FROM_URI", fromUri);
         intent.putExtra("com.valmelia.maknin.algerie.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -621,7 +621,7 @@ public class AudioCacheService extends    Service
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FROM_URI", fromUri);
         intent.putExtra("com.valmelia.maknin.algerie.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -630,7 +630,7 @@ public class AudioCacheService extends    Service
     final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -638,7 +638,7 @@ public class AudioCacheService extends    Service
     final void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -646,7 +646,7 @@ public class AudioCacheService extends    Service
     final void broadcastDeleted(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FROM_URI", fromUri);
         intent.putExtra("com.valmelia.maknin.algerie.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -655,7 +655,7 @@ public class AudioCacheService extends    Service
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -663,7 +663,7 @@ public class AudioCacheService extends    Service
     final void broadcastErrorMessage(final String file, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
@@ -672,7 +672,7 @@ public class AudioCacheService extends    Service
     final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -963,7 +963,6 @@ public class AudioCacheService extends    Service
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long fileLastModified = System.currentTimeMillis();
             // Saves to currentFile; nothing happens while that name is empty or currentMap is
             // null.
             startSaver(currentFile, currentMap);
@@ -979,7 +978,7 @@ public class AudioCacheService extends    Service
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -1161,7 +1160,7 @@ public class AudioCacheService extends    Service
     private void broadcastAlreadyCached(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.valmelia.maknin.algerie.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valmelia.maknin.algerie.extra.FROM_URI", fromUri);
         intent.putExtra("com.valmelia.maknin.algerie.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
