@@ -101,7 +101,7 @@ public class SetRingtoneService extends IntentService
         
         try
         {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Since Android 10 the media store places the file: the entry names its folder and
                 // the track is written through the entry.
